@@ -22,10 +22,12 @@ public class GeoLocalizacao {
     public int Tipo;
 
     public static GeoLocalizacao create(Location location, long usuarioID, long solicitacaoID, long destinoID, int tipo) {
-        return fill(new GeoLocalizacao(), location, usuarioID, solicitacaoID, destinoID, tipo);
+        return fill(new GeoLocalizacao(), location, usuarioID, solicitacaoID, destinoID, tipo,
+                AppUtil.formatDateTime(new Date(location.getTime()), AppUtil.DATE_SERVER));
     }
 
-    protected static <T extends GeoLocalizacao> T fill(T geo, Location location, long usuarioID, long solicitacaoID, long destinoID, int tipo) {
+    protected static <T extends GeoLocalizacao> T fill(T geo, Location location, long usuarioID, long solicitacaoID, long destinoID,
+                                                         int tipo, String dataHora) {
         geo.UsuarioID = usuarioID;
         geo.SolicitacaoID = solicitacaoID;
         geo.DestinoID = destinoID;
@@ -34,7 +36,7 @@ public class GeoLocalizacao {
         geo.Precisao = location.getAccuracy();
         geo.Velocidade = location.getSpeed();
         geo.Direcao = location.getBearing();
-        geo.DataHora = AppUtil.formatDateTime(new Date(location.getTime()), AppUtil.DATE_SERVER);
+        geo.DataHora = dataHora;
         geo.Tipo = tipo;
         return geo;
     }

@@ -47,7 +47,7 @@ public class VolleyController {
 
     /** Asynchronous; the callback runs on the main thread. An answer with "error" is a failure. */
     public void makeRequest(int method, String url, Map<String, String> params, final VolleyCallback callback, String tag, String name) {
-        requestQueue.add(new FormRequest(method, url, params, tag + ":" + name, response -> {
+        requestQueue.add(new FormRequest(method, url, params, requestTag(tag, name), response -> {
             if (response.has("error")) {
                 callback.onError(new ErrorMessage(response.optString("error"), null));
                 return;
@@ -66,7 +66,7 @@ public class VolleyController {
      */
     public JSONObject synchronousRequest(int method, String url, Map<String, String> params, String tag, String name) {
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
-        future.setRequest(requestQueue.add(new FormRequest(method, url, params, tag + ":" + name, future, future)));
+        future.setRequest(requestQueue.add(new FormRequest(method, url, params, requestTag(tag, name), future, future)));
         try {
             return future.get(SYNCHRONOUS_TIMEOUT_SECONDS, TimeUnit.SECONDS);
         } catch (Exception e) {
@@ -77,8 +77,12 @@ public class VolleyController {
 
     public void cancelRequest(String tag, String name) {
         // Volley's cancelAll(Object) compares tags by identity; these tags are built anew each time.
-        final String requestTag = tag + ":" + name;
+        final String requestTag = requestTag(tag, name);
         requestQueue.cancelAll(request -> requestTag.equals(request.getTag()));
+    }
+
+    private static String requestTag(String tag, String name) {
+        return tag + ":" + name;
     }
 
     private static class FormRequest extends Request<JSONObject> {

@@ -25,9 +25,8 @@ public class DbGeoLocalizacao extends GeoLocalizacao {
     /** dataHoraServidor replaces the fix's own time: the app's time on the server's clock. */
     public static DbGeoLocalizacao create(Location location, long usuarioID, long solicitacaoID, long destinoID,
                                           String seguroPeriodoID, int tipo, String dataHoraServidor) {
-        DbGeoLocalizacao geo = fill(new DbGeoLocalizacao(), location, usuarioID, solicitacaoID, destinoID, tipo);
+        DbGeoLocalizacao geo = fill(new DbGeoLocalizacao(), location, usuarioID, solicitacaoID, destinoID, tipo, dataHoraServidor);
         geo.SeguroPeriodoID = seguroPeriodoID;
-        geo.DataHora = dataHoraServidor;
         return geo;
     }
 
