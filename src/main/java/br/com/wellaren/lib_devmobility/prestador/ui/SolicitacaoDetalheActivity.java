@@ -34,6 +34,7 @@ import br.com.wellaren.lib_devmobility.prestador.util.LogUtil;
 import br.com.wellaren.lib_devmobility.prestador.util.OnMapAndViewReadyListener;
 import br.com.wellaren.lib_devmobility.prestador.util.SharedPreferencesUtil;
 
+import com.android.volley.Request;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
@@ -341,8 +342,7 @@ public class SolicitacaoDetalheActivity extends BaseActivity implements OnMapAnd
         params.put("prestadorID", String.valueOf(prestadorID));
         params.put("acompOuHist", "");
         params.put("solicitacaoID", String.valueOf(solicitacaoId));
-        // 0 = GET
-        VolleyController.getInstance(activity).makeRequest(0, URL_WEB_SERVICE, params, solicitacaoVolleyCallback, TAG, "SOLICITACAO_CONSULTAR");
+        VolleyController.getInstance(activity).makeRequest(Request.Method.GET, URL_WEB_SERVICE, params, solicitacaoVolleyCallback, TAG, "SOLICITACAO_CONSULTAR");
     }
 
     @Override
