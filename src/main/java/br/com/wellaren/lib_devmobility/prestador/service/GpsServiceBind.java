@@ -89,15 +89,15 @@ public class GpsServiceBind extends Service {
         IntentFilter intentFilter = new IntentFilter("ACTION_ENCERRAR_GPS_SERVICE");
         LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(mEncerrarReceiver, intentFilter);
 
-        IntentFilter mShowFloatingWidgetBroadcast = new IntentFilter("ACTION_FLOATING_WIDGET_SHOW");
-        LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(mShowFloatingWidgetReceiver, mShowFloatingWidgetBroadcast);
+        IntentFilter showFloatingWidgetFilter = new IntentFilter("ACTION_FLOATING_WIDGET_SHOW");
+        LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(mShowFloatingWidgetReceiver, showFloatingWidgetFilter);
 
-        IntentFilter mEventosDeTempo = new IntentFilter();
-        mEventosDeTempo.addAction(Intent.ACTION_TIME_TICK);
-        mEventosDeTempo.addAction(Intent.ACTION_TIME_CHANGED);
+        IntentFilter eventosDeTempo = new IntentFilter();
+        eventosDeTempo.addAction(Intent.ACTION_TIME_TICK);
+        eventosDeTempo.addAction(Intent.ACTION_TIME_CHANGED);
         // Registered on the application context and unregistered on that same context in
         // onDestroy. ACTION_TIME_TICK only reaches receivers registered at runtime.
-        ContextCompat.registerReceiver(this.getApplicationContext(), mTimeTickReceiver, mEventosDeTempo, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this.getApplicationContext(), mTimeTickReceiver, eventosDeTempo, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Seeds the clock check so the first checkTime compares against creation time instead of
         // 0.
@@ -137,14 +137,14 @@ public class GpsServiceBind extends Service {
         return START_STICKY;
     }
 
-    public static void startGpsService(Context activity) {
-        if (!AppUtil.isMyServiceRunning(activity, GpsServiceBind.class)) {
+    public static void startGpsService(Context context) {
+        if (!AppUtil.isMyServiceRunning(context, GpsServiceBind.class)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // From API 26 a service started this way must call startForeground soon.
                 // onStartCommand does that through showNotification.
-                activity.startForegroundService(new Intent(activity, GpsServiceBind.class));
+                context.startForegroundService(new Intent(context, GpsServiceBind.class));
             } else {
-                activity.startService(new Intent(activity, GpsServiceBind.class));
+                context.startService(new Intent(context, GpsServiceBind.class));
             }
         }
     }
